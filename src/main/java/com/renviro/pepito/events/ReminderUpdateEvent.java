@@ -1,0 +1,4 @@
+package com.renviro.pepito.events;
+
+public class ReminderUpdateEvent {
+}
