@@ -1,0 +1,4 @@
+package com.renviro.pepito;
+
+public class HiddenContactsActivity extends PassphraseRequiredActionBarActivity {
+}
