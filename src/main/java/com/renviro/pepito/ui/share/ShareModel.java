@@ -308,13 +308,13 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
     }
 
     private void initShareWithUriList() {
-        // Null entries are skipped, and the check stops at the first URI that isValidAudio
+        // Null entries are skipped, and the share ends at the first URI that isValidAudio
         // rejects.
         for (Uri uri : listUriStreamExtra) {
             if (uri != null && !AttachAudioUtils.isValidAudio(mContext, uri)) {
                 presenter.showToast(R.string.msg_audioUnSupported);
                 presenter.finishActivity();
-                break;
+                return;
             }
         }
         this.address = resolveAddressFromIntent();

@@ -1,6 +1,7 @@
 package com.renviro.pepito.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class ShareActivityTest extends PepitoTest {
         ShareActivity activity = share(Intent.ACTION_SEND, "a.flac");
         assertEquals(context.getString(R.string.msg_audioUnSupported), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
