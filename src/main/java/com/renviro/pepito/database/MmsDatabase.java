@@ -123,9 +123,16 @@ public class MmsDatabase {
         setMessageBox(messageId, FAILED);
     }
 
+    /**
+     * Deletes the thread's messages. Those still in the outbox are only taken out of the thread,
+     * so that their queued delivery (a group QUIT sent just before the thread goes) still finds them.
+     */
     void deleteThread(long threadId) {
         String[] args = {String.valueOf(threadId)};
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        ContentValues detached = new ContentValues();
+        detached.put(THREAD_ID, -1);
+        db.update(TABLE_NAME, detached, THREAD_ID + " = ? AND " + MESSAGE_BOX + " = ?", new String[] {args[0], String.valueOf(OUTBOX)});
         db.delete(PART_TABLE_NAME, PART_MMS_ID + " IN (SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + THREAD_ID + " = ?)", args);
         db.delete(TABLE_NAME, THREAD_ID + " = ?", args);
     }

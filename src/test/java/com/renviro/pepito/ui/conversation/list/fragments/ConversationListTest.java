@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.renviro.pepito.ApplicationContext;
 import com.renviro.pepito.PepitoTest;
 import com.renviro.pepito.R;
 import com.renviro.pepito.database.Address;
@@ -23,9 +24,11 @@ import com.renviro.pepito.database.GroupDatabase;
 import com.renviro.pepito.database.RecipientDatabase.ContactState;
 import com.renviro.pepito.mms.OutgoingSecureMediaMessage;
 import com.renviro.pepito.recipients.Recipient;
+import com.renviro.pepito.stubs.MessageServer;
 import com.renviro.pepito.ui.conversation.list.ConversationListActivity;
 import com.renviro.pepito.ui.conversation.list.adapter.item.ConversationListItem;
 import com.renviro.pepito.ui.recipient.RecipientPreferenceActivity;
+import com.renviro.pepito.util.Base64;
 import com.renviro.pepito.util.GroupUtil;
 
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContext;
 
 /** The launcher's conversation list: rows, their context menu, the options menu. */
 public class ConversationListTest extends PepitoTest {
@@ -109,6 +113,9 @@ public class ConversationListTest extends PepitoTest {
         Address       group   = Address.fromSerialized(groupId);
         groups.create(groupId, "Amigos", Arrays.asList(self, ana), Collections.singletonList(self), null);
         thread(group);
+        MessageServer server = ApplicationContext.getInstance(context).getMessageServer();
+        server.register(ana.serialize());
+        allowWork();
         launch(1);
 
         choose(group, ConversationListFragment_menu_group_members);
@@ -123,6 +130,8 @@ public class ConversationListTest extends PepitoTest {
         assertFalse(groups.getGroup(groupId).get().isActive());
         assertEquals(Collections.singletonList(ana), groups.getGroup(groupId).get().getMembers());
         assertEquals(-1, threadOf(group));
+        waitFor(() -> server.getDelivered(ana.serialize()).size() == 1);
+        assertEquals(GroupContext.Type.QUIT, GroupContext.parseFrom(Base64.decode(server.getDelivered(ana.serialize()).get(0).body)).getType());
     }
 
     @Test
