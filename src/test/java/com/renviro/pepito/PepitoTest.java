@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.renviro.pepito.util.TextSecurePreferences;
 
@@ -47,6 +48,8 @@ public abstract class PepitoTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The constraint trackers are static too, and would keep watching the old application.
+        Trackers.setInstance(null);
     }
 
     /** Meets WorkManager's CONNECTED constraint: Robolectric's network is not validated. */
