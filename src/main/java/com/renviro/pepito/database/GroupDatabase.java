@@ -59,11 +59,13 @@ public class GroupDatabase {
     }
 
     public List<Recipient> getGroupMembers(String groupId, boolean includeSelf) {
-        return getGroup(groupId).isPresent() ? toRecipients(getGroup(groupId).get().getMembers(), includeSelf) : new LinkedList<>();
+        Optional<GroupRecord> record = getGroup(groupId);
+        return record.isPresent() ? toRecipients(record.get().getMembers(), includeSelf) : new LinkedList<>();
     }
 
     public List<Recipient> getGroupAdmins(String groupId, boolean includeSelf) {
-        return getGroup(groupId).isPresent() ? toRecipients(getGroup(groupId).get().getAdmins(), includeSelf) : new LinkedList<>();
+        Optional<GroupRecord> record = getGroup(groupId);
+        return record.isPresent() ? toRecipients(record.get().getAdmins(), includeSelf) : new LinkedList<>();
     }
 
     /** The id of a group of exactly these members, made with a new random id when none exists. */

@@ -14,6 +14,8 @@ import com.renviro.pepito.database.MmsDatabase;
 import com.renviro.pepito.util.TextSecurePreferences;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Delivers one stored message to "address" and marks it sent, or failed when the server refuses.
@@ -36,8 +38,11 @@ public class SendMediaWorker extends Worker {
             if (!cursor.moveToFirst()) {
                 throw new IOException("No message " + messageId);
             }
-            ApplicationContext.getInstance(context).getMessageServer().deliver(TextSecurePreferences.getLocalNumber(context),
-                    getInputData().getString("address"), cursor.getString(cursor.getColumnIndexOrThrow(MmsDatabase.BODY)));
+            String body = cursor.getString(cursor.getColumnIndexOrThrow(MmsDatabase.BODY));
+            for (String destination : getDestinations(cursor.getString(cursor.getColumnIndexOrThrow(MmsDatabase.ADDRESS)))) {
+                ApplicationContext.getInstance(context).getMessageServer()
+                        .deliver(TextSecurePreferences.getLocalNumber(context), destination, body);
+            }
             database.markAsSent(messageId);
             return Result.success();
         } catch (IOException e) {
@@ -45,5 +50,10 @@ public class SendMediaWorker extends Worker {
             database.markAsFailed(messageId);
             return Result.failure();
         }
+    }
+
+    /** The numbers the message stored for messageAddress goes to. */
+    protected List<String> getDestinations(String messageAddress) {
+        return Collections.singletonList(getInputData().getString("address"));
     }
 }

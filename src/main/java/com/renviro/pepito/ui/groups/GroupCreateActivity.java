@@ -216,11 +216,8 @@ public class GroupCreateActivity extends PassphraseRequiredActionBarActivity imp
 
     @Override
     public void handleOpenConversation(GroupActionResult groupActionResult) {
-        Intent intent = new Intent(this, ConversationActivity.class);
-        intent.putExtra("address", groupActionResult.getGroupRecipient().getAddress());
-        intent.putExtra("thread_id", groupActionResult.getThreadId());
-        intent.putExtra("distribution_type", 2);
-        startActivity(intent);
+        startActivity(ConversationActivity.createIntent(this, groupActionResult.getGroupRecipient().getAddress(),
+                groupActionResult.getThreadId(), 2));
         setResult(RESULT_OK);
         finish();
     }

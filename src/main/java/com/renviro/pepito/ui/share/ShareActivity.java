@@ -109,11 +109,7 @@ public class ShareActivity extends PassphraseRequiredActionBarActivity implement
 
     @Override
     public void createConversation(long threadId, Address address, int distributionType, Uri attachment) {
-        Intent intent = new Intent(this, ConversationActivity.class);
-        intent.putExtra("address", address);
-        intent.putExtra("thread_id", threadId);
-        intent.putExtra("distribution_type", distributionType);
-        startActivity(intent);
+        startActivity(ConversationActivity.createIntent(this, address, threadId, distributionType));
         finish();
     }
 

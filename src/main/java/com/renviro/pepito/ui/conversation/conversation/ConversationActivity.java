@@ -1,6 +1,7 @@
 package com.renviro.pepito.ui.conversation.conversation;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,6 +48,12 @@ public class ConversationActivity extends PassphraseRequiredActionBarActivity {
     private int distributionType;
     private ConversationFragment fragment;
     private final ArrayList<Uri> mediaUris = new ArrayList<>();
+
+    /** Opens the conversation with the address, in its own thread when threadId is -1. */
+    public static Intent createIntent(Context context, Address address, long threadId, int distributionType) {
+        return new Intent(context, ConversationActivity.class).putExtra("address", address)
+                .putExtra("thread_id", threadId).putExtra("distribution_type", distributionType);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState, boolean ready) {

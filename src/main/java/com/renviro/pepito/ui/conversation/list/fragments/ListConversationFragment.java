@@ -68,10 +68,8 @@ public class ListConversationFragment extends ListFragment
     public void onListItemClick(ListView listView, View view, int position, long id) {
         ConversationListItem item   = (ConversationListItem) view.getTag();
         Cursor               cursor = (Cursor) getListAdapter().getItem(position);
-        initActivity(new Intent(getActivity(), ConversationActivity.class)
-                .putExtra("address", item.getRecipient().getAddress())
-                .putExtra("thread_id", item.getThreadId())
-                .putExtra("distribution_type", cursor.getInt(cursor.getColumnIndexOrThrow(ThreadDatabase.TYPE))));
+        initActivity(ConversationActivity.createIntent(getActivity(), item.getRecipient().getAddress(), item.getThreadId(),
+                cursor.getInt(cursor.getColumnIndexOrThrow(ThreadDatabase.TYPE))));
     }
 
     @Override
