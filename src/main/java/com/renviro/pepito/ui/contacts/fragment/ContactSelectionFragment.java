@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -22,6 +21,7 @@ import com.renviro.pepito.database.RecipientDatabase.RegisteredState;
 import com.renviro.pepito.database.ThreadDatabase;
 import com.renviro.pepito.recipients.Recipient;
 import com.renviro.pepito.ui.contacts.ContactSelectionActivity;
+import com.renviro.pepito.util.DirectoryHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,11 +126,8 @@ public class ContactSelectionFragment extends Fragment implements IContractConta
                             names.put(Address.fromSerialized(cursor.getString(cursor.getColumnIndexOrThrow(ThreadDatabase.ADDRESS))), null);
                     }
                 }
-                try (Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI,
-                        new String[] {Phone.NUMBER, Phone.DISPLAY_NAME}, null, null, Phone.DISPLAY_NAME)) {
-                    while (cursor != null && cursor.moveToNext())
-                        names.put(Address.fromSerialized(cursor.getString(0).replaceAll("[^+0-9]", "")), cursor.getString(1));
-                }
+                for (Map.Entry<String, String> contact : DirectoryHelper.getSystemContacts(context).entrySet())
+                    names.put(Address.fromSerialized(contact.getKey()), contact.getValue());
                 Map<Address, String> contacts = new LinkedHashMap<>();
                 for (Map.Entry<Address, String> entry : names.entrySet()) {
                     Recipient recipient = Recipient.from(context, entry.getKey(), false);
