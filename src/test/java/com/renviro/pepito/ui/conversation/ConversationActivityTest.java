@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -55,16 +56,21 @@ public class ConversationActivityTest extends PepitoTest {
         waitFor(() -> server.getDelivered(ANA).size() == 1 && list(activity).getAdapter().getItemCount() == 1);
         assertEquals("hola", server.getDelivered(ANA).get(0).body);
 
-        // Picked media go through the preview, which sends through this conversation.
+        // Picked media go through the preview, which sends what it shows through this conversation.
         activity.findViewById(R.id.conversation_buttonAttach).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/informe.pdf")));
+        ClipData picked = ClipData.newRawUri(null, Uri.parse("file:///sdcard/gol.mp4"));
+        picked.addItem(new ClipData.Item(Uri.parse("file:///sdcard/informe.pdf")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         NnMediaPreviewActivity previewActivity = Robolectric.buildActivity(NnMediaPreviewActivity.class, preview).setup().get();
         ((TextView) previewActivity.findViewById(R.id.mediaPreview_composeText)).setText("mira");
+        previewActivity.findViewById(R.id.mediaPreview_buttonDelete).performClick();
         previewActivity.findViewById(R.id.mediaPreview_buttonSend).performClick();
         assertEquals("mira", newest(MmsDatabase.BODY));
         try (Cursor parts = DatabaseFactory.getMmsDatabase(context).getAttachments(Long.parseLong(newest(MmsDatabase.ID)))) {
+            assertEquals(1, parts.getCount());
             assertTrue(parts.moveToFirst());
             assertEquals("application/pdf", parts.getString(parts.getColumnIndexOrThrow(MmsDatabase.PART_CONTENT_TYPE)));
         }

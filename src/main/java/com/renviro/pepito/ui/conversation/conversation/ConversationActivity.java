@@ -38,7 +38,7 @@ public class ConversationActivity extends PassphraseRequiredActionBarActivity {
     private static final int PICK_GALLERY = 1;
     private static final int PREVIEW_MEDIA = 2;
 
-    // The open conversation, which the media preview sends through.
+    // The conversation on screen (the last resumed), which the media preview sends through.
     public static ConversationActivity instance;
 
     public ComposeText composeText;
@@ -75,7 +75,11 @@ public class ConversationActivity extends PassphraseRequiredActionBarActivity {
         composeText = ViewUtil.findById(this, R.id.conversation_composeText);
         findViewById(R.id.conversation_buttonSend).setOnClickListener(v -> sendMessage());
         findViewById(R.id.conversation_buttonAttach).setOnClickListener(v -> AttachmentManager.selectGallery(this, PICK_GALLERY));
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         instance = this;
     }
 
@@ -136,6 +140,12 @@ public class ConversationActivity extends PassphraseRequiredActionBarActivity {
             intent.putExtra("enter_for_intent", true);
             startActivityForResult(intent, PREVIEW_MEDIA);
         }
+    }
+
+    /** The media to send: the preview hands over those it shows. */
+    public void setMediaUris(ArrayList<Uri> uris) {
+        mediaUris.clear();
+        mediaUris.addAll(uris);
     }
 
     /** Sends the compose text and the kept media as one message, then clears both. */

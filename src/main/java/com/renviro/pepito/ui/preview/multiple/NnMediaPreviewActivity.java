@@ -197,14 +197,19 @@ public class NnMediaPreviewActivity extends PassphraseRequiredActionBarActivity 
     }
 
     /**
-     * With "enter_for_intent", only the trimmed text is copied into the conversation's compose
-     * field before that activity sends. Otherwise the comment and every mini's Uri go back under
-     * "comment" and "urisList". Both paths close the screen.
+     * With "enter_for_intent", the trimmed text and every mini's Uri are handed to the
+     * conversation before that activity sends. Otherwise the comment and every mini's Uri go back
+     * under "comment" and "urisList". Both paths close the screen.
      */
     public void send(View v) {
+        ArrayList<Uri> urisSendToShare = new ArrayList<>();
+        for (NnMediaPreviewMiniItem mini : miniPreviewAdapter.getData()) {
+            urisSendToShare.add(mini.getUri());
+        }
 
         if (isEnterInstance) {
             conversation.composeText.setText(composeText.getTextTrimmed());
+            conversation.setMediaUris(urisSendToShare);
             conversation.sendMessage();
 
 
@@ -213,10 +218,6 @@ public class NnMediaPreviewActivity extends PassphraseRequiredActionBarActivity 
             conData.putString("comment", composeText.getTextTrimmed());
             Intent intent = new Intent();
             intent.putExtras(conData);
-            ArrayList<Uri> urisSendToShare = new ArrayList<>();
-            for (NnMediaPreviewMiniItem mini : miniPreviewAdapter.getData()) {
-                urisSendToShare.add(mini.getUri());
-            }
             intent.putParcelableArrayListExtra("urisList", urisSendToShare);
 
 
