@@ -12,16 +12,10 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renviro.pepito.crypto.MasterSecretUtil;
 import com.renviro.pepito.crypto.PassphraseUtilAbstract;
-import com.renviro.pepito.database.Address;
-import com.renviro.pepito.database.DatabaseFactory;
-import com.renviro.pepito.database.RecipientDatabase;
-import com.renviro.pepito.recipients.Recipient;
 import com.renviro.pepito.util.TextSecurePreferences;
 
 import java.time.Duration;
@@ -87,23 +81,14 @@ public class PinLockTest extends PepitoTest {
     }
 
     @Test
-    public void displayModeWithRightPinListsHiddenContacts() {
+    public void displayModeWithRightPinOpensHiddenContacts() {
         MasterSecretUtil.generateMasterSecret(context, "1234");
-        Address hidden = Address.fromSerialized("+34600000002");
-        DatabaseFactory.getRecipientDatabase(context).setSystemDisplayName(hidden, "Ana");
-        DatabaseFactory.getRecipientDatabase(context).setBlocked(Recipient.from(context, hidden, false),
-                RecipientDatabase.ContactState.HIDDEN.getId());
-        DatabaseFactory.getRecipientDatabase(context).setSystemDisplayName(Address.fromSerialized("+34600000003"), "Luis");
-
         PassphrasePromptActivity activity = prompt(new Intent(context, PassphrasePromptActivity.class).putExtra("display_mode", 1));
         typeRightPin(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HiddenContactsActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity list = Robolectric.buildActivity(HiddenContactsActivity.class, next).setup().get();
-        ListView contacts = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, contacts.getAdapter().getCount());
-        assertEquals("Ana", contacts.getAdapter().getItem(0));
+        // The hidden contacts screen hands display_mode on to its list (ConversationListTest).
+        assertEquals(1, next.getIntExtra("display_mode", 0));
     }
 
     @Test

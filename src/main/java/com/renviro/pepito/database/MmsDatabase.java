@@ -131,7 +131,7 @@ public class MmsDatabase {
         String[] args = {String.valueOf(threadId)};
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues detached = new ContentValues();
-        detached.put(THREAD_ID, -1);
+        detached.putNull(THREAD_ID);
         db.update(TABLE_NAME, detached, THREAD_ID + " = ? AND " + MESSAGE_BOX + " = ?", new String[] {args[0], String.valueOf(OUTBOX)});
         db.delete(PART_TABLE_NAME, PART_MMS_ID + " IN (SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + THREAD_ID + " = ?)", args);
         db.delete(TABLE_NAME, THREAD_ID + " = ?", args);

@@ -19,14 +19,13 @@ public class RecipientDatabase {
     public static final String ADDRESS      = "address";
     public static final String MUTE_UNTIL   = "mute_until";
     public static final String BLOCK        = "block";
-    public static final String FAVORITE     = "favorite";
     public static final String REGISTERED   = "registered";
     public static final String EXPIRE_MESSAGES = "expire_messages";
     public static final String SYSTEM_DISPLAY_NAME = "system_display_name";
 
     static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (_id INTEGER PRIMARY KEY, " +
             ADDRESS + " TEXT UNIQUE, " + MUTE_UNTIL + " INTEGER DEFAULT 0, " + BLOCK + " INTEGER DEFAULT 0, " +
-            FAVORITE + " INTEGER DEFAULT 0, " + REGISTERED + " INTEGER DEFAULT 0, " +
+            REGISTERED + " INTEGER DEFAULT 0, " +
             EXPIRE_MESSAGES + " INTEGER DEFAULT 0, " + SYSTEM_DISPLAY_NAME + " TEXT)";
 
     public enum ContactState {
@@ -65,9 +64,11 @@ public class RecipientDatabase {
         }
     }
 
+    private final Context          context;
     private final SQLiteOpenHelper databaseHelper;
 
     RecipientDatabase(Context context, SQLiteOpenHelper databaseHelper) {
+        this.context        = context;
         this.databaseHelper = databaseHelper;
     }
 
@@ -92,8 +93,10 @@ public class RecipientDatabase {
         update(recipient.getAddress(), MUTE_UNTIL, until);
     }
 
+    /** A favourite is a preferential thread. */
     public void setFavorite(Recipient recipient, boolean favorite) {
-        update(recipient.getAddress(), FAVORITE, favorite ? 1 : 0);
+        ThreadDatabase threads = DatabaseFactory.getThreadDatabase(context);
+        threads.setPrefential(threads.getThreadIdIfExistsFor(recipient), favorite ? 1 : 0);
     }
 
     public void setBlocked(Recipient recipient, int contactState) {

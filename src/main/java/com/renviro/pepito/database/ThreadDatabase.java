@@ -64,14 +64,22 @@ public class ThreadDatabase {
 
     /**
      * The list of conversations, preferential ones first, then the newest; threads of hidden
-     * contacts are left out.
+     * contacts are left out, or with hidden, they alone are listed.
      */
-    public Cursor getConversationList() {
+    public Cursor getConversationList(boolean hidden) {
         return databaseHelper.getReadableDatabase().rawQuery("SELECT t.* FROM " + TABLE_NAME + " t LEFT JOIN " +
                 RecipientDatabase.TABLE_NAME + " r ON r." + RecipientDatabase.ADDRESS + " = t." + ADDRESS +
-                " WHERE r." + RecipientDatabase.BLOCK + " IS NULL OR r." + RecipientDatabase.BLOCK + " != ?" +
+                " WHERE " + (hidden ? "" : "NOT ") + "IFNULL(r." + RecipientDatabase.BLOCK + " = ?, 0)" +
                 " ORDER BY t." + PREFERENTIAL + " DESC, t." + DATE + " DESC",
                 new String[] {String.valueOf(RecipientDatabase.ContactState.HIDDEN.getId())});
+    }
+
+    /** Whether the address's thread is preferential, which the list's menu also calls favourite. */
+    public boolean isPreferential(Address address) {
+        try (Cursor cursor = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {ID},
+                ADDRESS + " = ? AND " + PREFERENTIAL + " = 1", new String[] {address.serialize()}, null, null, null)) {
+            return cursor.moveToFirst();
+        }
     }
 
     public void setPrefential(long threadId, int preferential) {

@@ -45,15 +45,16 @@ public class Recipient {
             Optional<GroupDatabase.GroupRecord> group = DatabaseFactory.getGroupDatabase(context).getGroup(address.toGroupString());
             name = group.isPresent() ? group.get().getTitle() : null;
         }
+        boolean favorite = DatabaseFactory.getThreadDatabase(context).isPreferential(address);
         try (Cursor cursor = DatabaseFactory.getRecipientDatabase(context).getSettings(address)) {
             if (!cursor.moveToFirst()) {
-                return new Recipient(address, name, 0, 0, false, 0, RegisteredState.UNKNOWN);
+                return new Recipient(address, name, 0, 0, favorite, 0, RegisteredState.UNKNOWN);
             }
             return new Recipient(address,
                     name != null ? name : cursor.getString(cursor.getColumnIndexOrThrow(RecipientDatabase.SYSTEM_DISPLAY_NAME)),
                     cursor.getLong(cursor.getColumnIndexOrThrow(RecipientDatabase.MUTE_UNTIL)),
                     cursor.getInt(cursor.getColumnIndexOrThrow(RecipientDatabase.BLOCK)),
-                    cursor.getInt(cursor.getColumnIndexOrThrow(RecipientDatabase.FAVORITE)) == 1,
+                    favorite,
                     cursor.getInt(cursor.getColumnIndexOrThrow(RecipientDatabase.EXPIRE_MESSAGES)),
                     RegisteredState.fromId(cursor.getInt(cursor.getColumnIndexOrThrow(RecipientDatabase.REGISTERED))));
         }

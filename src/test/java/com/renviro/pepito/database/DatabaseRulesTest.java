@@ -68,7 +68,7 @@ public class DatabaseRulesTest extends PepitoTest {
         recipients.setBlocked(Recipient.from(context, ana, false), RecipientDatabase.ContactState.HIDDEN.getId());
         recipients.setRegistered(luis, RecipientDatabase.RegisteredState.REGISTERED);
 
-        try (Cursor list = DatabaseFactory.getThreadDatabase(context).getConversationList()) {
+        try (Cursor list = DatabaseFactory.getThreadDatabase(context).getConversationList(false)) {
             assertEquals(1, list.getCount());
             list.moveToFirst();
             assertEquals(luis.serialize(), list.getString(list.getColumnIndexOrThrow(ThreadDatabase.ADDRESS)));
@@ -79,7 +79,7 @@ public class DatabaseRulesTest extends PepitoTest {
     }
 
     private String threadSnippet(long threadId) {
-        try (Cursor list = DatabaseFactory.getThreadDatabase(context).getConversationList()) {
+        try (Cursor list = DatabaseFactory.getThreadDatabase(context).getConversationList(false)) {
             list.moveToFirst();
             assertEquals(threadId, list.getLong(list.getColumnIndexOrThrow(ThreadDatabase.ID)));
             return list.getString(list.getColumnIndexOrThrow(ThreadDatabase.SNIPPET));

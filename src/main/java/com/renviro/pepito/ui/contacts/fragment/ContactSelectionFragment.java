@@ -121,7 +121,7 @@ public class ContactSelectionFragment extends Fragment implements IContractConta
             protected Map<Address, String> doInBackground(Void... voids) {
                 Map<Address, String> names = new LinkedHashMap<>();
                 if (withRecents) {
-                    try (Cursor cursor = DatabaseFactory.getThreadDatabase(context).getConversationList()) {
+                    try (Cursor cursor = DatabaseFactory.getThreadDatabase(context).getConversationList(false)) {
                         while (cursor.moveToNext())
                             names.put(Address.fromSerialized(cursor.getString(cursor.getColumnIndexOrThrow(ThreadDatabase.ADDRESS))), null);
                     }

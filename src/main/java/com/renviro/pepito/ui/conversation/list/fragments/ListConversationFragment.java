@@ -83,6 +83,16 @@ public class ListConversationFragment extends ListFragment
         menu.findItem(R.id.ConversationListFragment_menu_leave_group).setVisible(group && presenter.isActiveGroup());
         menu.findItem(R.id.ConversationListFragment_menu_group_members).setVisible(group);
         menu.findItem(R.id.ConversationListFragment_menu_hide).setVisible(!group);
+        if (item.getRecipient().isMuted()) {
+            menu.findItem(R.id.ConversationListFragment_menu_mute_notifications).setTitle(R.string.ConversationListFragment_unmute);
+        }
+        if (item.getPreferential() == 1) {
+            menu.findItem(R.id.ConversationListFragment_menu_preferential).setTitle(R.string.ConversationListFragment_unmark_preferential);
+            menu.findItem(R.id.ConversationListFragment_menu_add_favorite).setTitle(R.string.ConversationListFragment_remove_favorite);
+        }
+        if (item.getRecipient().isBlocked() == RecipientDatabase.ContactState.HIDDEN.getId()) {
+            menu.findItem(R.id.ConversationListFragment_menu_hide).setTitle(R.string.ConversationListFragment_show_contact);
+        }
         menu.removeItem(R.id.ConversationListFragment_menu_delete_for_all);
         menu.removeItem(R.id.ConversationListFragment_menu_clean_for_all);
     }
@@ -102,7 +112,7 @@ public class ListConversationFragment extends ListFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new ConversationListLoader(getActivity());
+        return new ConversationListLoader(getActivity(), getActivity().getIntent().hasExtra("display_mode"));
     }
 
     @Override
@@ -204,13 +214,16 @@ public class ListConversationFragment extends ListFragment
     /** The list's cursor; the adapter closes it when the next one arrives. */
     private static class ConversationListLoader extends AsyncTaskLoader<Cursor> {
 
-        ConversationListLoader(Context context) {
+        private final boolean hidden;
+
+        ConversationListLoader(Context context, boolean hidden) {
             super(context);
+            this.hidden = hidden;
         }
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = DatabaseFactory.getThreadDatabase(getContext()).getConversationList();
+            Cursor cursor = DatabaseFactory.getThreadDatabase(getContext()).getConversationList(hidden);
             cursor.getCount();
             return cursor;
         }

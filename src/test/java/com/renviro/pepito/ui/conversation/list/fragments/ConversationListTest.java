@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.renviro.pepito.ApplicationContext;
+import com.renviro.pepito.HiddenContactsActivity;
 import com.renviro.pepito.PepitoTest;
 import com.renviro.pepito.R;
 import com.renviro.pepito.database.Address;
@@ -88,21 +89,29 @@ public class ConversationListTest extends PepitoTest {
     }
 
     @Test
-    public void hideAndShowAgain() throws Exception {
-        long anaThread = thread(ana);
+    public void hideAndShowAgainFromTheHiddenContacts() throws Exception {
+        thread(ana);
         thread(luis);
         launch(2);
+        choose(ana, ConversationListFragment_menu_add_favorite);
+        waitFor(() -> item(ana).getPreferential() == 1);
 
         choose(ana, ConversationListFragment_menu_hide);
         confirm();
         waitFor(() -> row(ana) == null && row(luis) != null);
-        Recipient hidden = Recipient.from(context, ana, false);
-        assertEquals(ContactState.HIDDEN.getId(), hidden.isBlocked());
+        assertEquals(ContactState.HIDDEN.getId(), Recipient.from(context, ana, false).isBlocked());
 
-        fragment.presenter.setCurrentConversationListItem(new ConversationListItem(hidden, anaThread, 0));
-        fragment.presenter.onContextItemSelected(ConversationListFragment_menu_hide);
+        // The hidden contacts screen lists her alone, and its own menu shows her again.
+        HiddenContactsActivity hidden = Robolectric.buildActivity(HiddenContactsActivity.class,
+                new Intent().putExtra("display_mode", 1)).setup().get();
+        fragment = (ListConversationFragment) hidden.getSupportFragmentManager().findFragmentById(R.id.ConversationListActivity_fragment);
+        waitFor(() -> fragment.getListView().getChildCount() == 1 && row(ana) != null);
+        choose(ana, ConversationListFragment_menu_hide);
         confirm();
-        waitFor(() -> row(ana) != null);
+        waitFor(() -> fragment.getListView().getChildCount() == 0);
+        // Back in the list, no longer a favourite.
+        launch(2);
+        assertEquals(0, item(ana).getPreferential());
     }
 
     @Test
