@@ -19,10 +19,23 @@ public class MessageServer {
     public static class Delivery {
         public final String source;
         public final String body;
+        public final List<Part> parts;
 
-        Delivery(String source, String body) {
+        Delivery(String source, String body, List<Part> parts) {
             this.source = source;
             this.body = body;
+            this.parts = parts;
+        }
+    }
+
+    /** An attachment as delivered: its content type and its bytes. */
+    public static class Part {
+        public final String contentType;
+        public final byte[] data;
+
+        public Part(String contentType, byte[] data) {
+            this.contentType = contentType;
+            this.data = data;
         }
     }
 
@@ -41,13 +54,13 @@ public class MessageServer {
         return result;
     }
 
-    public synchronized void deliver(String source, String destination, String body) throws IOException {
+    public synchronized void deliver(String source, String destination, String body, List<Part> parts) throws IOException {
         refuseUnregistered(source);
         refuseUnregistered(destination);
         if (!delivered.containsKey(destination)) {
             delivered.put(destination, new LinkedList<>());
         }
-        delivered.get(destination).add(new Delivery(source, body));
+        delivered.get(destination).add(new Delivery(source, body, parts));
     }
 
     public synchronized List<Delivery> getDelivered(String destination) {

@@ -1,9 +1,12 @@
 package com.renviro.pepito.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.renviro.pepito.ApplicationContext;
 import com.renviro.pepito.PepitoTest;
@@ -13,12 +16,14 @@ import com.renviro.pepito.database.MmsDatabase;
 import com.renviro.pepito.frienship.FriendshipManager;
 import com.renviro.pepito.mms.OutgoingGroupMediaMessage;
 import com.renviro.pepito.mms.OutgoingSecureMediaMessage;
+import com.renviro.pepito.mms.SlideDeck;
 import com.renviro.pepito.recipients.Recipient;
 import com.renviro.pepito.stubs.MessageServer;
 import com.renviro.pepito.ui.conversation.conversation.viewmodel.ConversationViewModel;
 import com.renviro.pepito.util.Base64;
 import com.renviro.pepito.util.GroupUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +38,7 @@ public class SendPathTest extends PepitoTest {
 
     private static final String ANA  = "+34600000002";
     private static final String LUIS = "+34600000003";
+    private static final String RAMON = "+34600000004";
 
     @Test
     public void mediaMessageIsSentToARegisteredNumberAndFailsForOthers() throws Exception {
@@ -73,6 +79,40 @@ public class SendPathTest extends PepitoTest {
     }
 
     @Test
+    public void groupMessageGoesPastARefusedMemberAndFails() throws Exception {
+        MessageServer server = ApplicationContext.getInstance(context).getMessageServer();
+        server.register(ANA);
+        server.register(RAMON);
+        allowWork();
+        String groupId = GroupUtil.getEncodedId(new byte[] {4, 5, 6}, false);
+        DatabaseFactory.getGroupDatabase(context).create(groupId, "Amigos", Arrays.asList(Address.fromSerialized(LOCAL_NUMBER),
+                Address.fromSerialized(ANA), Address.fromSerialized(LUIS), Address.fromSerialized(RAMON)), new LinkedList<>(), null);
+
+        Recipient group = Recipient.from(context, Address.fromSerialized(groupId), false);
+        long messageId = DatabaseFactory.getMmsDatabase(context).insertMessageOutbox(new OutgoingSecureMediaMessage(group, "hola",
+                new LinkedList<>(), System.currentTimeMillis(), 2, 0, null, Collections.emptyList()), -1, false, null);
+        new ConversationViewModel().sendGroupMessage(group, messageId, null);
+        waitFor(() -> box(messageId) == MmsDatabase.FAILED);
+        assertEquals(1, server.getDelivered(ANA).size());
+        assertEquals(1, server.getDelivered(RAMON).size());
+    }
+
+    @Test
+    public void mediaMessageCarriesItsAttachments() throws Exception {
+        MessageServer server = ApplicationContext.getInstance(context).getMessageServer();
+        server.register(ANA);
+        allowWork();
+        Uri uri = Uri.parse("content://com.example.files/recibo.pdf");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[] {37, 80, 68, 70}));
+
+        long sent = queue(Recipient.from(context, Address.fromSerialized(ANA), false), null, new SlideDeck.Slide(uri, "application/pdf"));
+        waitFor(() -> box(sent) == MmsDatabase.SENT);
+        MessageServer.Part part = server.getDelivered(ANA).get(0).parts.get(0);
+        assertEquals("application/pdf", part.contentType);
+        assertArrayEquals(new byte[] {37, 80, 68, 70}, part.data);
+    }
+
+    @Test
     public void friendshipRequestIsStoredInTheThreadAndDelivered() throws Exception {
         MessageServer server = ApplicationContext.getInstance(context).getMessageServer();
         server.register(ANA);
@@ -105,10 +145,10 @@ public class SendPathTest extends PepitoTest {
         }
     }
 
-    private long queue(Recipient recipient, String body) throws Exception {
+    private long queue(Recipient recipient, String body, SlideDeck.Slide... attachments) throws Exception {
         long threadId  = DatabaseFactory.getThreadDatabase(context).getThreadIdFor(recipient, 2);
         long messageId = DatabaseFactory.getMmsDatabase(context).insertMessageOutbox(new OutgoingSecureMediaMessage(recipient,
-                body, new LinkedList<>(), System.currentTimeMillis(), 2, 0, null, Collections.emptyList()), threadId, false, null);
+                body, Arrays.asList(attachments), System.currentTimeMillis(), 2, 0, null, Collections.emptyList()), threadId, false, null);
         new ConversationViewModel().sendMediaMessage(recipient, messageId);
         return messageId;
     }
