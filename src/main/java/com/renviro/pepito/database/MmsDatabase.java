@@ -5,10 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
+import com.renviro.pepito.R;
 import com.renviro.pepito.mms.MmsException;
+import com.renviro.pepito.mms.OutgoingGroupMediaMessage;
 import com.renviro.pepito.mms.OutgoingMediaMessage;
 import com.renviro.pepito.mms.SlideDeck;
+import com.renviro.pepito.sms.OutgoingFriendshipMessage;
+import com.renviro.pepito.util.FileUtils;
+
+import java.io.IOException;
 
 /**
  * The messages of every thread, with their attachments (parts) in a table of their own.
@@ -25,6 +32,7 @@ public class MmsDatabase {
     public static final String READ              = "read";
     public static final String EXPIRES_IN        = "expires_in";
     public static final String DISTRIBUTION_TYPE = "distribution_type";
+    public static final String KIND              = "kind";
 
     public static final int OUTBOX = 1;
     public static final int SENT   = 2;
@@ -38,7 +46,7 @@ public class MmsDatabase {
     static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + ID + " INTEGER PRIMARY KEY, " +
             THREAD_ID + " INTEGER, " + ADDRESS + " TEXT, " + DATE_SENT + " INTEGER, " + BODY + " TEXT, " +
             MESSAGE_BOX + " INTEGER, " + READ + " INTEGER DEFAULT 1, " + EXPIRES_IN + " INTEGER DEFAULT 0, " +
-            DISTRIBUTION_TYPE + " INTEGER DEFAULT 0)";
+            DISTRIBUTION_TYPE + " INTEGER DEFAULT 0, " + KIND + " INTEGER DEFAULT 0)";
 
     static final String CREATE_PART_TABLE = "CREATE TABLE " + PART_TABLE_NAME + " (_id INTEGER PRIMARY KEY, " +
             PART_MMS_ID + " INTEGER, " + PART_URI + " TEXT, " + PART_CONTENT_TYPE + " TEXT)";
@@ -66,6 +74,7 @@ public class MmsDatabase {
         values.put(MESSAGE_BOX, OUTBOX);
         values.put(EXPIRES_IN, message.getExpiresIn());
         values.put(DISTRIBUTION_TYPE, message.getDistributionType());
+        values.put(KIND, getKind(message));
 
         db.beginTransaction();
         try {
@@ -135,6 +144,40 @@ public class MmsDatabase {
         db.update(TABLE_NAME, detached, THREAD_ID + " = ? AND " + MESSAGE_BOX + " = ?", new String[] {args[0], String.valueOf(OUTBOX)});
         db.delete(PART_TABLE_NAME, PART_MMS_ID + " IN (SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + THREAD_ID + " = ?)", args);
         db.delete(TABLE_NAME, THREAD_ID + " = ?", args);
+    }
+
+    /**
+     * What a row shows: the text of its kind, or else its body, then the names of its attachments
+     * (their content type when a name can't be had).
+     */
+    public String getDisplayText(Cursor message) {
+        int kind = message.getInt(message.getColumnIndexOrThrow(KIND));
+        String body = kind == 0 ? message.getString(message.getColumnIndexOrThrow(BODY))
+                                : context.getResources().getStringArray(R.array.MmsDatabase_kinds)[kind];
+        StringBuilder text = new StringBuilder(body == null ? "" : body);
+        try (Cursor parts = getAttachments(message.getLong(message.getColumnIndexOrThrow(ID)))) {
+            while (parts.moveToNext()) {
+                String name;
+                try {
+                    name = FileUtils.getFileNameFromUri(context, Uri.parse(parts.getString(parts.getColumnIndexOrThrow(PART_URI))));
+                } catch (IOException e) {
+                    name = parts.getString(parts.getColumnIndexOrThrow(PART_CONTENT_TYPE));
+                }
+                text.append(text.length() > 0 ? "\n" : "").append("📎 ").append(name);
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * The index of R.array.MmsDatabase_kinds: 0 for a plain message, the group context's type for
+     * a group message, 5 past the status (-1 to 3) for a friendship message.
+     */
+    private static int getKind(OutgoingMediaMessage message) {
+        if (message instanceof OutgoingGroupMediaMessage) {
+            return ((OutgoingGroupMediaMessage) message).getGroupContext().getType().getNumber();
+        }
+        return message.isFriendshipMessage() ? 5 + ((OutgoingFriendshipMessage) message).getFriendShip().getStatus().getNumber() : 0;
     }
 
     private void setMessageBox(long messageId, int box) {

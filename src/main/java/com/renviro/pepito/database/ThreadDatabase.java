@@ -118,7 +118,7 @@ public class ThreadDatabase {
         try (Cursor cursor = DatabaseFactory.getMmsDatabase(context).getConversation(threadId, 0)) {
             values.put(MESSAGE_COUNT, cursor.getCount());
             if (cursor.moveToFirst()) {
-                values.put(SNIPPET, cursor.getString(cursor.getColumnIndexOrThrow(MmsDatabase.BODY)));
+                values.put(SNIPPET, DatabaseFactory.getMmsDatabase(context).getDisplayText(cursor));
                 values.put(DATE, cursor.getLong(cursor.getColumnIndexOrThrow(MmsDatabase.DATE_SENT)));
             }
         }

@@ -65,10 +65,11 @@ public class ConversationActivityTest extends PepitoTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         NnMediaPreviewActivity previewActivity = Robolectric.buildActivity(NnMediaPreviewActivity.class, preview).setup().get();
-        ((TextView) previewActivity.findViewById(R.id.mediaPreview_composeText)).setText("mira");
         previewActivity.findViewById(R.id.mediaPreview_buttonDelete).performClick();
         previewActivity.findViewById(R.id.mediaPreview_buttonSend).performClick();
-        assertEquals("mira", newest(MmsDatabase.BODY));
+        // With no text, the row names its file.
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+        assertEquals("📎 informe.pdf", ((TextView) list(activity).getLayoutManager().findViewByPosition(0)).getText().toString());
         try (Cursor parts = DatabaseFactory.getMmsDatabase(context).getAttachments(Long.parseLong(newest(MmsDatabase.ID)))) {
             assertEquals(1, parts.getCount());
             assertTrue(parts.moveToFirst());

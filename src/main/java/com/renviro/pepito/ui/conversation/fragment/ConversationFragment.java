@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renviro.pepito.R;
 import com.renviro.pepito.database.Address;
+import com.renviro.pepito.database.DatabaseFactory;
 import com.renviro.pepito.database.MmsDatabase;
 import com.renviro.pepito.database.loaders.ConversationLoader;
 import com.renviro.pepito.recipients.Recipient;
@@ -138,7 +139,7 @@ public class ConversationFragment extends Fragment implements IContractConversat
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             cursor.moveToPosition(position);
-            ((TextView) holder.itemView).setText(cursor.getString(cursor.getColumnIndexOrThrow(MmsDatabase.BODY)));
+            ((TextView) holder.itemView).setText(DatabaseFactory.getMmsDatabase(holder.itemView.getContext()).getDisplayText(cursor));
         }
 
         @Override

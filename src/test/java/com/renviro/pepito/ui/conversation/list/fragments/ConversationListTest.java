@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renviro.pepito.ApplicationContext;
 import com.renviro.pepito.HiddenContactsActivity;
@@ -23,6 +24,7 @@ import com.renviro.pepito.database.Address;
 import com.renviro.pepito.database.DatabaseFactory;
 import com.renviro.pepito.database.GroupDatabase;
 import com.renviro.pepito.database.RecipientDatabase.ContactState;
+import com.renviro.pepito.groups.GroupManager;
 import com.renviro.pepito.mms.OutgoingSecureMediaMessage;
 import com.renviro.pepito.recipients.Recipient;
 import com.renviro.pepito.stubs.MessageServer;
@@ -141,6 +143,14 @@ public class ConversationListTest extends PepitoTest {
         assertEquals(-1, threadOf(group));
         waitFor(() -> server.getDelivered(ana.serialize()).size() == 1);
         assertEquals(GroupContext.Type.QUIT, GroupContext.parseFrom(Base64.decode(server.getDelivered(ana.serialize()).get(0).body)).getType());
+    }
+
+    @Test
+    public void createdGroupRowReadsAsUpdated() throws Exception {
+        GroupManager.createGroup(context, Collections.singleton(Recipient.from(context, ana, false)),
+                Collections.emptySet(), null, "Cena viernes", false);
+        launch(1);
+        assertEquals("Grupo actualizado", ((TextView) fragment.getListView().getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
