@@ -58,6 +58,9 @@ public class ShareActivity extends PassphraseRequiredActionBarActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
+            if (requestCode == PICK_CONTACTS && textViewRecipients.length() == 0) {
+                finish();
+            }
             return;
         }
         if (requestCode == PICK_CONTACTS) {

@@ -109,6 +109,8 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
                 messageToSend = currentIntent.getStringExtra(Intent.EXTRA_TEXT);
             }
             attachmentManager = new AttachmentManager((Activity) mContext, this);
+            isFinishedAudios = true;
+            send(recipientList, attachmentManager.buildSlideDeck(), messageToSend);
         }
     }
 
@@ -146,7 +148,7 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
     @Override
     public void handleShowPreviewOrSend() {
         // With stream URIs the preview opens first. Otherwise this goes to attempSendMessage,
-        // whose empty-list branch reads the intent's EXTRA_TEXT.
+        // whose empty-list branch sends the intent's EXTRA_TEXT.
         if (listUriStreamExtra != null && !listUriStreamExtra.isEmpty()) {
             showMediaPreview();
         } else {
@@ -227,10 +229,10 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
                 isFinishedAudios = true;
             }
         }
-        // The conversation opened is the one for the last recipient in the list.
-        if (isFinishedAudios) {
+        // The conversation opened is the one for the last recipient in the list. A direct share
+        // has opened its own already.
+        if (isFinishedAudios && !initOneContact) {
             presenter.initConversation(recipientList.get(recipientList.size() - 1));
-            initOneContact = false;
         }
     }
 
@@ -285,7 +287,8 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
 
     @Override
     public void stopAsyncs() {
-        if (resolveMediaTask != null) {
+        // A copy a direct share handed off when it finished the screen is left to finish.
+        if (resolveMediaTask != null && !initOneContact) {
             // With cancel(true) the copy thread may be interrupted, and a cancelled AsyncTask does
             // not run onPostExecute, so nothing is attached.
             resolveMediaTask.cancel(true);
@@ -340,15 +343,15 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
                 }
             } else {
                 // On the first resolved call, the intent's address becomes a recipient and sending
-                // starts at once. The flag then stops the branch above from acting again.
+                // starts at once. The flag then stops the branch above from acting again, and send()
+                // from opening the conversation this branch opens.
                 if (recipientList == null) {
                     recipientList = new ArrayList<>();
                 }
                 recipientList.add(Recipient.from(mContext, address, false));
+                initOneContact = true;
                 attempSendMessage(listUriStreamExtra);
                 presenter.createConversation(threadId, address, distributionType, null);
-
-                initOneContact = true;
             }
         }
     }

@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shares files made outside the app's data directory, as another app would. */
@@ -67,6 +68,22 @@ public class ShareActivityTest extends PepitoTest {
     }
 
     @Test
+    public void textGoesToEachPickedContactAndOpensTheLastConversation() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "mira esto");
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        pick(activity, ana, luis);
+        activity.findViewById(R.id.share_send).performClick();
+
+        for (Address address : Arrays.asList(ana, luis)) {
+            Cursor messages = conversation(address);
+            assertEquals(1, messages.getCount());
+            messages.moveToFirst();
+            assertEquals("mira esto", messages.getString(messages.getColumnIndexOrThrow(MmsDatabase.BODY)));
+        }
+        assertConversationOpened(activity, luis);
+    }
+
+    @Test
     public void unsupportedAudioToastsAndFinishes() throws Exception {
         ShareActivity activity = share(Intent.ACTION_SEND, "a.flac");
         assertEquals(context.getString(R.string.msg_audioUnSupported), ShadowToast.getTextOfLatestToast());
@@ -76,19 +93,30 @@ public class ShareActivityTest extends PepitoTest {
 
     @Test
     public void directShareSendsAtOnceToTheGivenAddress() throws Exception {
-        long threadId = DatabaseFactory.getThreadDatabase(context).getThreadIdFor(Recipient.from(context, ana, false), 2);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(ana, 0);
-        Intent intent = intent(Intent.ACTION_SEND, "a.png").putExtra("address_marshalled", parcel.marshall())
-                .putExtra("thread_id", threadId).putExtra("distribution_type", 2);
-        parcel.recycle();
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, direct("a.png")).setup().get();
 
         Cursor messages = conversation(ana);
         assertEquals(1, messages.getCount());
         messages.moveToFirst();
         assertEquals(1, DatabaseFactory.getMmsDatabase(context).getAttachments(messages.getLong(0)).getCount());
         assertConversationOpened(activity, ana);
+    }
+
+    @Test
+    public void directAudioIsSentAfterTheScreenIsDestroyed() throws Exception {
+        allowWork();
+        ApplicationContext.getInstance(context).getMessageServer().register(ana.serialize());
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, direct("a.mp3")).create();
+        assertConversationOpened(controller.get(), ana);
+        controller.destroy();
+
+        waitFor(() -> conversation(ana).getCount() == 1);
+        Cursor messages = conversation(ana);
+        messages.moveToFirst();
+        long id = messages.getLong(0);
+        assertEquals(1, DatabaseFactory.getMmsDatabase(context).getAttachments(id).getCount());
+        waitFor(() -> box(id) == MmsDatabase.SENT);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
@@ -128,21 +156,35 @@ public class ShareActivityTest extends PepitoTest {
         return intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }
 
+    private Intent direct(String name) throws Exception {
+        long threadId = DatabaseFactory.getThreadDatabase(context).getThreadIdFor(Recipient.from(context, ana, false), 2);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(ana, 0);
+        Intent intent = intent(Intent.ACTION_SEND, name).putExtra("address_marshalled", parcel.marshall())
+                .putExtra("thread_id", threadId).putExtra("distribution_type", 2);
+        parcel.recycle();
+        return intent;
+    }
+
     private ShareActivity share(String action, String... names) throws Exception {
         return Robolectric.buildActivity(ShareActivity.class, intent(action, names)).setup().get();
     }
 
     private void pickAndSend(ShareActivity activity, Address... picked) {
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContactSelectionActivity.class.getName(), picker.getComponent().getClassName());
-        assertTrue(picker.getBooleanExtra("multi_select", false));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("addresses", new ArrayList<>(Arrays.asList(picked))));
+        pick(activity, picked);
         activity.findViewById(R.id.share_send).performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(NnMediaPreviewActivity.class.getName(), preview.getComponent().getClassName());
         shadowOf(activity).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("comment", "hola")
                 .putParcelableArrayListExtra("urisList", preview.getParcelableArrayListExtra("urisList")));
+    }
+
+    private void pick(ShareActivity activity, Address... picked) {
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactSelectionActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getBooleanExtra("multi_select", false));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("addresses", new ArrayList<>(Arrays.asList(picked))));
     }
 
     private Cursor conversation(Address address) {
