@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import com.renviro.pepito.util.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,11 +44,7 @@ public class PersistentBlobProvider {
 
         try (InputStream in = input;
              OutputStream out = new FileOutputStream(getFile(context, id))) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Util.copy(in, out);
         }
 
         String[] type = (mimeType != null && mimeType.contains("/") ? mimeType : DEFAULT_MIME_TYPE).split("/", 2);

@@ -16,6 +16,7 @@ import com.renviro.pepito.mms.PartAuthority;
 import com.renviro.pepito.providers.PersistentBlobProvider;
 import com.renviro.pepito.stubs.MessageServer;
 import com.renviro.pepito.util.TextSecurePreferences;
+import com.renviro.pepito.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -79,11 +80,7 @@ public class SendMediaWorker extends Worker {
         try (InputStream in = PartAuthority.isLocalUri(uri) ? PersistentBlobProvider.getInstance(context).getStream(context, uri)
                                                             : context.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Util.copy(in, out);
             return out.toByteArray();
         }
     }
