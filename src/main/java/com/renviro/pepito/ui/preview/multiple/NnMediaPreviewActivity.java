@@ -242,6 +242,7 @@ public class NnMediaPreviewActivity extends PassphraseRequiredActionBarActivity 
             } else {
                 isDeleteLast = false;
             }
+            final int deletedIndex = currentIndexMini;
             deletedMiniItem = miniPreviewAdapter.remove(currentIndexMini);
             // Steps back when the removed item was the last one. For example, with 3 items and
             // index 2 deleted, the count becomes 2 and the index becomes 1.
@@ -251,7 +252,7 @@ public class NnMediaPreviewActivity extends PassphraseRequiredActionBarActivity 
             recyclerViewMinis.scrollToPosition(currentIndexMini);
             Snackbar snackbar = Snackbar.make(v, R.string.msg_multimediaRemoved, Snackbar.LENGTH_LONG)
                     .setActionTextColor(getResources().getColor(R.color.signal_primary_dark, this.getTheme())).setAction(R.string.msg_undo, viewSnack -> {
-                currentIndexMini = miniPreviewAdapter.insert(deletedMiniItem, currentIndexMini, isDeleteLast);
+                currentIndexMini = miniPreviewAdapter.insert(deletedMiniItem, deletedIndex, isDeleteLast);
                 loadPreviewOfMini(miniPreviewAdapter.setSelected(currentIndexMini));
                 recyclerViewMinis.scrollToPosition(currentIndexMini);
                 imageButtonDelete.setVisibility(View.VISIBLE);

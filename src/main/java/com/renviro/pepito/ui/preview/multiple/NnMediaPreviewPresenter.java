@@ -73,7 +73,7 @@ public class NnMediaPreviewPresenter implements IContractNnMediaPreview.Presente
                 }
             }
             if (mapUris.size() > 10) {
-                view.showSnackBar(2);
+                view.showSnackBar(R.string.msg_maxFilesAdd);
             }
 
             if (!urisToInsert.isEmpty())
@@ -99,7 +99,7 @@ public class NnMediaPreviewPresenter implements IContractNnMediaPreview.Presente
                 }
             }
             if (mapUris.size() > 10) {
-                view.showSnackBar(2);
+                view.showSnackBar(R.string.msg_maxFilesAdd);
             }
 
             if (!urisToInsert.isEmpty())

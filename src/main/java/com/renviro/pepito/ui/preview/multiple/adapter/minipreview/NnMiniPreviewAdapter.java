@@ -108,9 +108,9 @@ public class NnMiniPreviewAdapter extends RecyclerView.Adapter<NnMiniPreviewAdap
             previewMiniItem.setSelected(!previewMiniItem.isSelected());
             notifyDataSetChanged();
             if (listener != null) {
-                // This is the position captured at this bind. remove() rebinds the rows after it,
-                // so the value follows the shift.
-                int position1 = position;
+                // The holder's position in the last layout, so a row moved by an insert or remove
+                // since this bind reports where it is now.
+                int position1 = holder.getLayoutPosition();
                 if (position1 != RecyclerView.NO_POSITION) {
                     listener.onMiniClick(previewMiniItem, position1);
                 }
@@ -167,7 +167,7 @@ public class NnMiniPreviewAdapter extends RecyclerView.Adapter<NnMiniPreviewAdap
 
     public void insertArray(List<NnMediaPreviewMiniItem> newsMinis) {
         this.miniItemList.addAll(newsMinis);
-        notifyItemInserted(this.miniItemList.size() - 1);
+        notifyItemRangeInserted(this.miniItemList.size() - newsMinis.size(), newsMinis.size());
     }
 
     /**
