@@ -179,7 +179,7 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
 
     /**
      * Sends one outgoing message per recipient, all with the same deck and text, and then queues
-     * the next audio, if any.
+     * the next audio, if any. A message that can't be stored gets no worker.
      */
     private void send(List<Recipient> recipientListToSend, SlideDeck buildSlideDeck,
                       String messageToSend) {
@@ -209,6 +209,8 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
                 messageId = database.insertMessageOutbox(outgoingMediaMessage, allocatedThreadId,
                         false, null);
             } catch (MmsException e) {
+                Log.w(TAG, e);
+                continue;
             }
 
             // Groups that are not MMS groups use the group worker. All other recipients use the
@@ -277,6 +279,8 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
 
     @Override
     public void setDataFromCamera(Uri uri) {
+        listUriStreamExtra = new ArrayList<>();
+        listUriStreamExtra.add(uri);
         initShareWithUriList();
     }
 

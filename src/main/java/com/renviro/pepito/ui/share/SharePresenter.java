@@ -190,7 +190,7 @@ public class SharePresenter implements IContractShare.Presenter {
     }
 
     /**
-     * The model rebuilds its state from the intent it already holds.
+     * The model shares the captured uri, with the destination of the intent it already holds.
      */
     @Override
     public void setDataFromCamera(Uri uri) {
