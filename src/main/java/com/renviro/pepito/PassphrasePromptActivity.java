@@ -61,6 +61,7 @@ public class PassphrasePromptActivity extends PassphraseActivity implements View
     private ImageButton  fingerprintButton;
 
     boolean configurationMode = false;
+    private CountDownTimer timer;
 
 
     @Override
@@ -102,6 +103,16 @@ public class PassphrasePromptActivity extends PassphraseActivity implements View
         if ( fingerprintDialog != null )
         {
             fingerprintDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if ( timer != null )
+        {
+            timer.cancel();
         }
     }
 
@@ -640,7 +651,7 @@ public class PassphrasePromptActivity extends PassphraseActivity implements View
     {
         long          attemptsTime = TextSecurePreferences.getLockScreenBlockAttemptsTime( this );
         long          timeLeft     = attemptsTime - System.currentTimeMillis();
-        CountDownTimer timer        = new CountDownTimer( timeLeft, 1000 )
+        timer                       = new CountDownTimer( timeLeft, 1000 )
         {
             public void onTick( long millisUntilFinished )
             {
