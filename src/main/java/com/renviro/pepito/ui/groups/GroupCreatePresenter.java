@@ -79,13 +79,12 @@ public class GroupCreatePresenter implements IContractGroupCreate.Presenter {
     }
 
     /**
-     * The flag called present here reaches the model as failIfNotPush. When true, unregistered
-     * recipients are rejected.
+     * When failIfNotPush is true, unregistered recipients are rejected.
      */
     @Override
-    public void addMembers(List<Recipient> listRecipients, boolean present) {
+    public void addMembers(List<Recipient> listRecipients, boolean failIfNotPush) {
         if (this.view != null) {
-            model.addMembers(listRecipients, present);
+            model.addMembers(listRecipients, failIfNotPush);
         }
     }
 

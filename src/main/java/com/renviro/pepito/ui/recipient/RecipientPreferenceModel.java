@@ -6,11 +6,10 @@ import android.os.AsyncTask;
 import com.renviro.pepito.R;
 import com.renviro.pepito.database.DatabaseFactory;
 import com.renviro.pepito.notifications.MessageNotifier;
-import com.renviro.pepito.ui.registration.registration.RegistrationModel;
 
 public class RecipientPreferenceModel implements IContractRecipientPreference.Model {
 
-    private static final String TAG = RegistrationModel.class.getSimpleName();
+    private static final String TAG = RecipientPreferenceModel.class.getSimpleName();
 
     private IContractRecipientPreference.Presenter presenter;
     private Context mContext;

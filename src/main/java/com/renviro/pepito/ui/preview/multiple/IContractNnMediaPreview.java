@@ -29,7 +29,7 @@ public interface IContractNnMediaPreview {
 
         boolean isContentTypeSupported(String contentType);
 
-        boolean isContentTypeSupported2(String contentType);
+        boolean isNotPreviewContentTypeSupported(String contentType);
 
         void tryAdd(int filesCount);
 
@@ -42,7 +42,7 @@ public interface IContractNnMediaPreview {
 
         boolean isContentTypeSupported(String contentType);
 
-        boolean isContentTypeSupported2(String contentType);
+        boolean isNotPreviewContentTypeSupported(String contentType);
 
     }
 

@@ -23,7 +23,7 @@ public class NnMediaPreviewModel implements IContractNnMediaPreview.Model {
     }
 
     @Override
-    public boolean isContentTypeSupported2(final String contentType) {
+    public boolean isNotPreviewContentTypeSupported(final String contentType) {
         return contentType != null && (contentType.startsWith("audio/") || contentType.startsWith("application/") || contentType.startsWith("text/plain"));
     }
 }

@@ -34,8 +34,8 @@ public class NnMediaPreviewPresenter implements IContractNnMediaPreview.Presente
     }
 
     @Override
-    public boolean isContentTypeSupported2(String contentType) {
-        return view != null ? model.isContentTypeSupported2(contentType) : false;
+    public boolean isNotPreviewContentTypeSupported(String contentType) {
+        return view != null ? model.isNotPreviewContentTypeSupported(contentType) : false;
     }
 
     @Override

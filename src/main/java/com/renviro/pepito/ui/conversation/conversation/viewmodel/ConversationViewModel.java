@@ -52,13 +52,13 @@ public class ConversationViewModel extends ViewModel {
                 .setRequiresStorageNotLow(false)
                 .build();
 
-        OneTimeWorkRequest sendMediaWorkRequest =
+        OneTimeWorkRequest sendGroupWorkRequest =
                 new OneTimeWorkRequest.Builder(GroupSendWorker.class)
                         .setConstraints(constraints)
                         .setInputData(createInputDataForGroup(recipient, messageId, address))
                         .build();
 
-        mWorkManager.enqueue(sendMediaWorkRequest);
+        mWorkManager.enqueue(sendGroupWorkRequest);
     }
 
     /**
