@@ -237,13 +237,13 @@ public class GroupCreateModel implements IContractGroupCreate.Model {
                     membersToRemove.removeAll(new LinkedList<>(recipients));
                     if (membersToRemove.size() > 0) {
                         // Removal runs before updateGroup. Its return value is not kept.
-                        Optional.of(GroupManager.deleteMemberGroup(
+                        GroupManager.deleteMemberGroup(
                                 mContext,
                                 id,
                                 new LinkedHashSet<>(membersToRemove),
                                 new LinkedHashSet<>(),
                                 avatarBmp,
-                                groupName));
+                                groupName);
                     }
 
                     result = Optional.of(GroupManager.updateGroup(

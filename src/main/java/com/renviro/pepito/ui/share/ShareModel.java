@@ -393,8 +393,7 @@ public class ShareModel implements IContractShare.Model, AttachmentManager.Attac
                 // IOException makes the task return null.
                 throw new IOException("File is in application storage");
             }
-            FileInputStream fis = new FileInputStream(file);
-            return fis;
+            return new FileInputStream(file);
         }
 
         private boolean isInsideDirectory(File file, File directory) {

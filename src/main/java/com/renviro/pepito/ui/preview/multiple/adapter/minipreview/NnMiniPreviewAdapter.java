@@ -110,9 +110,9 @@ public class NnMiniPreviewAdapter extends RecyclerView.Adapter<NnMiniPreviewAdap
             if (listener != null) {
                 // The holder's position in the last layout, so a row moved by an insert or remove
                 // since this bind reports where it is now.
-                int position1 = holder.getLayoutPosition();
-                if (position1 != RecyclerView.NO_POSITION) {
-                    listener.onMiniClick(previewMiniItem, position1);
+                int layoutPosition = holder.getLayoutPosition();
+                if (layoutPosition != RecyclerView.NO_POSITION) {
+                    listener.onMiniClick(previewMiniItem, layoutPosition);
                 }
             }
 
@@ -124,10 +124,9 @@ public class NnMiniPreviewAdapter extends RecyclerView.Adapter<NnMiniPreviewAdap
     public MiniPreviewViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.item_mediapreviewmini, parent, false);
-        MiniPreviewViewHolder viewHolder = new MiniPreviewViewHolder(contactView);
+        View itemView = inflater.inflate(R.layout.item_mediapreviewmini, parent, false);
 
-        return viewHolder;
+        return new MiniPreviewViewHolder(itemView);
     }
 
     /**
