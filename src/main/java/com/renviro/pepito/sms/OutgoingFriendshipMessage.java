@@ -2,6 +2,7 @@ package com.renviro.pepito.sms;
 
 import android.support.annotation.NonNull;
 
+import com.renviro.pepito.frienship.FriendshipManager;
 import com.renviro.pepito.mms.OutgoingSecureMediaMessage;
 import com.renviro.pepito.recipients.Recipient;
 import com.renviro.pepito.util.Base64;
@@ -49,27 +50,26 @@ public class OutgoingFriendshipMessage extends OutgoingSecureMediaMessage {
   }
 
   /**
-   * The checks below compare raw status numbers: -1 default, 0 sended, 1 allowed, 2 denied, 3
-   * expired, as in getStatus.
+   * The checks below compare the status number with FriendshipManager's types, as in getStatus.
    */
   public boolean isFriendshipDefault() {
-    return friendShip.getStatus().getNumber() == -1;
+    return friendShip.getStatus().getNumber() == FriendshipManager.FRIENDSHIP_DEFAULT_TYPE;
   }
 
   public boolean isFriendshipSended() {
-    return friendShip.getStatus().getNumber() == 0;
+    return friendShip.getStatus().getNumber() == FriendshipManager.FRIENDSHIP_SENDED_TYPE;
   }
 
   public boolean isFriendshipAllowed() {
-    return friendShip.getStatus().getNumber() == 1;
+    return friendShip.getStatus().getNumber() == FriendshipManager.FRIENDSHIP_ALLOWED_TYPE;
   }
 
   public boolean isFriendshipDenied() {
-    return friendShip.getStatus().getNumber() == 2;
+    return friendShip.getStatus().getNumber() == FriendshipManager.FRIENDSHIP_DENIED_TYPE;
   }
 
   public boolean isFriendshipExpired() {
-    return friendShip.getStatus().getNumber() == 3;
+    return friendShip.getStatus().getNumber() == FriendshipManager.FRIENDSHIP_EXPIRED_TYPE;
   }
 
   public SignalServiceProtos.FriendShip getFriendShip() {
@@ -84,19 +84,19 @@ public class OutgoingFriendshipMessage extends OutgoingSecureMediaMessage {
     SignalServiceFriendshipMessage.Status status = null;
 
     switch (friendShip.getStatus().getNumber()){
-      case -1:
+      case FriendshipManager.FRIENDSHIP_DEFAULT_TYPE:
         status = SignalServiceFriendshipMessage.Status.DEFAULT;
         break;
-      case 0:
+      case FriendshipManager.FRIENDSHIP_SENDED_TYPE:
         status = SignalServiceFriendshipMessage.Status.SENDED;
         break;
-      case 1:
+      case FriendshipManager.FRIENDSHIP_ALLOWED_TYPE:
         status = SignalServiceFriendshipMessage.Status.ALLOWED;
         break;
-      case 2:
+      case FriendshipManager.FRIENDSHIP_DENIED_TYPE:
         status = SignalServiceFriendshipMessage.Status.DENIED;
         break;
-      case 3:
+      case FriendshipManager.FRIENDSHIP_EXPIRED_TYPE:
         status = SignalServiceFriendshipMessage.Status.EXPIRED;
         break;
     }

@@ -102,14 +102,14 @@ public class ExpirationTimeAdapter extends RecyclerView.Adapter<ExpirationTimeAd
             if (currentSelectedPosition == position) {
                 // setTextAppearance(int) only exists from API 23. Older versions need the overload
                 // that takes a Context.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     expirationTimeViewHolder.title.setTextAppearance(context, android.R.style.TextAppearance_Material_Body2);
                 } else {
                     expirationTimeViewHolder.title.setTextAppearance(android.R.style.TextAppearance_Material_Body2);
                 }
                 DrawableCompat.setTint(expirationTimeViewHolder.imageView.getDrawable(), ContextCompat.getColor(context, R.color.textsecure_primary_dark));
             } else {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     expirationTimeViewHolder.title.setTextAppearance(context, android.R.style.TextAppearance_Material_Body1);
                 } else {
                     expirationTimeViewHolder.title.setTextAppearance(android.R.style.TextAppearance_Material_Body1);
