@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J7: the media preview launched with four files of its own: two images, an audio, a document.
+ * The media preview launched with four files of its own: two images, an audio, a document.
  */
 public class NnMediaPreviewActivityTest extends PepitoTest {
 
