@@ -7,12 +7,13 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.renviro.pepito.crypto.MasterSecret;
+import com.renviro.pepito.database.DatabaseFactory;
 import com.renviro.pepito.jobs.JobManager;
 import com.renviro.pepito.stubs.MessageServer;
 
 /**
- * The application: holds, for the process, the job manager, the unlocked master secret and the
- * message server (an in-process stand-in, see stubs/), and starts WorkManager.
+ * The application: holds, for the process, the job manager, the unlocked master secret, the
+ * message server (an in-process stand-in, see stubs/) and the database, and starts WorkManager.
  */
 public class ApplicationContext extends Application {
 
@@ -21,6 +22,8 @@ public class ApplicationContext extends Application {
     private JobManager    jobManager;
     private MessageServer messageServer;
     private MasterSecret  masterSecret;
+
+    private DatabaseFactory databaseFactory;
 
     public static ApplicationContext getInstance(Context context) {
         return (ApplicationContext) context.getApplicationContext();
@@ -45,6 +48,13 @@ public class ApplicationContext extends Application {
 
     public MessageServer getMessageServer() {
         return messageServer;
+    }
+
+    public synchronized DatabaseFactory getDatabaseFactory() {
+        if (databaseFactory == null) {
+            databaseFactory = new DatabaseFactory(this);
+        }
+        return databaseFactory;
     }
 
     public MasterSecret getMasterSecret() {

@@ -4,28 +4,24 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.renviro.pepito.ApplicationContext;
+
 /**
- * Holds the app's one SQLiteOpenHelper and a table class for each of its tables, for the
- * application context it was made for.
+ * Holds the app's one SQLiteOpenHelper and a table class for each of its tables. The application
+ * keeps its own, so that work left running for another application never opens a second helper.
  */
 public class DatabaseFactory {
 
     private static final String DATABASE_NAME    = "pepito.db";
     private static final int    DATABASE_VERSION = 1;
 
-    private static DatabaseFactory instance;
-
-    private final Context           context;
     private final ThreadDatabase    thread;
     private final GroupDatabase     group;
     private final RecipientDatabase recipient;
     private final MmsDatabase       mms;
 
-    private static synchronized DatabaseFactory getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new DatabaseFactory(context.getApplicationContext());
-        }
-        return instance;
+    private static DatabaseFactory getInstance(Context context) {
+        return ApplicationContext.getInstance(context).getDatabaseFactory();
     }
 
     public static ThreadDatabase getThreadDatabase(Context context) {
@@ -44,8 +40,7 @@ public class DatabaseFactory {
         return getInstance(context).mms;
     }
 
-    private DatabaseFactory(Context context) {
-        this.context = context;
+    public DatabaseFactory(Context context) {
         SQLiteOpenHelper helper = new SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {

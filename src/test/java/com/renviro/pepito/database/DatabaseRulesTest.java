@@ -3,9 +3,13 @@ package com.renviro.pepito.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 
+import com.renviro.pepito.ApplicationContext;
 import com.renviro.pepito.PepitoTest;
 import com.renviro.pepito.mms.OutgoingSecureMediaMessage;
 import com.renviro.pepito.recipients.Recipient;
@@ -26,6 +30,14 @@ public class DatabaseRulesTest extends PepitoTest {
         Recipient recipient = Recipient.from(context, ana, false);
         ThreadDatabase threads = DatabaseFactory.getThreadDatabase(context);
         long threadId = threads.getThreadIdFor(recipient, 2);
+        // Work left running for an earlier application opens no second helper on this one's file.
+        DatabaseFactory.getMmsDatabase(new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return new ApplicationContext();
+            }
+        });
+        assertSame(threads, DatabaseFactory.getThreadDatabase(context));
         for (String body : new String[] {"hola", "adiós"}) {
             DatabaseFactory.getMmsDatabase(context).insertMessageOutbox(new OutgoingSecureMediaMessage(recipient, body,
                     new LinkedList<>(), System.currentTimeMillis(), 2, 0, null, Collections.emptyList()), threadId, false, null);
